@@ -8,7 +8,9 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import kotlin.properties.Delegates
 
 /**
@@ -64,6 +66,10 @@ class CallingForegroundService: Service() {
     private fun showCallingForegroundService() {
         val nameCaller = mUserName
 
+        NotificationManagerCompat.from(mContext).createNotificationChannel(
+            NotificationChannelCompat.Builder("notification_channel_id_calling", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName("Calling").build()
+        )
         val builder = NotificationCompat.Builder(mContext, "notification_channel_id_calling")
         builder.setContentTitle("ChatLuck")
         // Only type 1 gets the video wording. Any other value, including the default 0, uses the

@@ -14,7 +14,9 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.widget.RemoteViews
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.os.HandlerCompat
 import java.util.HashMap
 import kotlin.properties.Delegates
@@ -152,6 +154,11 @@ class IncomingForegroundService: Service() {
     }
 
     private fun showIncomingForegroundService() {
+        // The channel rings and goes full screen, so it has high importance.
+        NotificationManagerCompat.from(mContext).createNotificationChannel(
+            NotificationChannelCompat.Builder("notification_channel_id_incoming_calling", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName("Incoming call").build()
+        )
         val builder = NotificationCompat.Builder(mContext, "notification_channel_id_incoming_calling")
 
         builder.setContentTitle("ChatLuck")
@@ -185,9 +192,9 @@ class IncomingForegroundService: Service() {
         builder.setCustomHeadsUpContentView(remoteViewEx)
 
         val notification = builder.build()
-        // FLAG_INSISTENT makes the sound repeat until the notification is cancelled or the
-        // notification shade is opened.
-        notification.flags = NotificationCompat.FLAG_INSISTENT
+        // FLAG_INSISTENT, added to the flags the builder set, makes the sound repeat until the
+        // notification is cancelled or the notification shade is opened.
+        notification.flags = notification.flags or NotificationCompat.FLAG_INSISTENT
 
         if (Build.VERSION.SDK_INT >= 34) {
             // On API 34 and later this is a phone call foreground service.
