@@ -256,7 +256,8 @@ class IncomingForegroundService: Service() {
         if (intentBundle == null) return super.onStartCommand(intent, flags, startId)
 
         // Without READ_PHONE_STATE the telephony fields stay null. Registration and removal then
-        // return early.
+        // return early. A callback from an earlier start is removed before it is replaced.
+        removeTelephonyCallback()
         if(AppUtils.isGrantedReadPhoneState(mContext)) {
             mTelephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             mPhoneStateEvent = PhoneStateEvent(mContext, mData)

@@ -107,7 +107,7 @@ class CallkitIncomingTest {
     @Test
     fun simCallTakenWhileRingingDeclinesAppCall() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        ring()
+        ring().startCommand(0, 2)
 
         phoneState(TelephonyManager.CALL_STATE_RINGING)
         idle()
@@ -115,6 +115,7 @@ class CallkitIncomingTest {
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK)
         idle()
         assertEquals(incoming, stopped())
+        assertNull(stopped()) // a second start leaves one SIM watch
     }
 
     @Test
