@@ -93,7 +93,7 @@ class CallingForegroundService: Service() {
         val notification = builder.build()
         // On API 34 and later startForeground needs a service type. This one declares microphone
         // use.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(mNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
             startForeground(mNotificationId, notification);

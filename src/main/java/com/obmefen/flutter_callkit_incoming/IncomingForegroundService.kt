@@ -196,7 +196,7 @@ class IncomingForegroundService: Service() {
         // notification is cancelled or the notification shade is opened.
         notification.flags = notification.flags or NotificationCompat.FLAG_INSISTENT
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // On API 34 and later this is a phone call foreground service.
             startForeground(mNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         } else {
@@ -208,7 +208,7 @@ class IncomingForegroundService: Service() {
         val telephonyManager = mTelephonyManager ?: return
         // On API 31 and later the TelephonyCallback is used. Below that the PhoneStateListener is
         // used. onStartCommand sets only the field that matches the running API level.
-        if (Build.VERSION.SDK_INT >= 31 && mSimCallingCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mSimCallingCallback != null) {
             telephonyManager.registerTelephonyCallback(
                 applicationContext.mainExecutor,
                 mSimCallingCallback!!
@@ -225,7 +225,7 @@ class IncomingForegroundService: Service() {
         val telephonyManager = mTelephonyManager ?: return
         // Removal follows the same API split as registration, so the object that was registered is
         // the one removed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(mSimCallingCallback != null) {
                 telephonyManager.unregisterTelephonyCallback(mSimCallingCallback!!)
             }
@@ -261,7 +261,7 @@ class IncomingForegroundService: Service() {
         if(AppUtils.isGrantedReadPhoneState(mContext)) {
             mTelephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             mPhoneStateEvent = PhoneStateEvent(mContext, mData)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mSimCallingCallback = mPhoneStateEvent?.phoneCallback
             } else {
                 mSimCallingListener = mPhoneStateEvent?.phoneListener

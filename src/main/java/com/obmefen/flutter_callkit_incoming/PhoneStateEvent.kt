@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager
 class PhoneStateEvent(private val context: Context, private val data: Bundle) {
 
     val phoneCallback: TelephonyCallback? by lazy {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                 override fun onCallStateChanged(state: Int) = onCallState(state)
             }
