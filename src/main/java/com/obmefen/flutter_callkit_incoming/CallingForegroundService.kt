@@ -64,8 +64,6 @@ class CallingForegroundService: Service() {
     }
 
     private fun showCallingForegroundService() {
-        val nameCaller = mUserName
-
         NotificationManagerCompat.from(mContext).createNotificationChannel(
             NotificationChannelCompat.Builder("notification_channel_id_calling", NotificationManagerCompat.IMPORTANCE_DEFAULT)
                 .setName("Calling").build()
@@ -75,9 +73,9 @@ class CallingForegroundService: Service() {
         // Only type 1 gets the video wording. Any other value, including the default 0, uses the
         // voice wording.
         if (mCallType == 1) {
-            builder.setContentText(getString(R.string.video_calling_notify_content, nameCaller))
+            builder.setContentText(getString(R.string.video_calling_notify_content, mUserName))
         } else {
-            builder.setContentText(getString(R.string.calling_notify_content, nameCaller))
+            builder.setContentText(getString(R.string.calling_notify_content, mUserName))
         }
         builder.setSmallIcon(R.drawable.ic_notice_icon)
         builder.setColor(mContext.getColor(R.color.chatluck_ic_color))
@@ -96,7 +94,7 @@ class CallingForegroundService: Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(mNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
-            startForeground(mNotificationId, notification);
+            startForeground(mNotificationId, notification)
         }
     }
 

@@ -165,7 +165,7 @@ class IncomingForegroundService: Service() {
         builder.setSmallIcon(R.drawable.ic_notice_icon)
         builder.setCategory(NotificationCompat.CATEGORY_CALL)
         builder.setPriority(NotificationCompat.PRIORITY_MAX)
-        builder.setGroup(IncomingForegroundService.NOTIFICATION_CALL_GROUP)
+        builder.setGroup(NOTIFICATION_CALL_GROUP)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         builder.setOngoing(true)
         builder.setColor(mContext.getColor(R.color.chatluck_ic_color))
@@ -185,8 +185,7 @@ class IncomingForegroundService: Service() {
         val remoteViewEx = RemoteViews(packageName, R.layout.layout_custom_small_ex_notification)
         initNotificationViews(remoteViewEx, mData)
 
-        val customViewStyle = NotificationCompat.DecoratedCustomViewStyle()
-        builder.setStyle(customViewStyle)
+        builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         builder.setCustomContentView(remoteViewEx)
         builder.setCustomBigContentView(remoteViews)
         builder.setCustomHeadsUpContentView(remoteViewEx)
