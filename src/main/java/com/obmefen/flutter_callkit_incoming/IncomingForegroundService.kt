@@ -182,13 +182,13 @@ class IncomingForegroundService: Service() {
         val remoteViews = RemoteViews(packageName, R.layout.layout_custom_notification)
         initNotificationViews(remoteViews, mData)
 
-        val remoteViewEx = RemoteViews(packageName, R.layout.layout_custom_small_ex_notification)
-        initNotificationViews(remoteViewEx, mData)
+        val remoteViewsSmall = RemoteViews(packageName, R.layout.layout_custom_small_ex_notification)
+        initNotificationViews(remoteViewsSmall, mData)
 
         builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-        builder.setCustomContentView(remoteViewEx)
+        builder.setCustomContentView(remoteViewsSmall)
         builder.setCustomBigContentView(remoteViews)
-        builder.setCustomHeadsUpContentView(remoteViewEx)
+        builder.setCustomHeadsUpContentView(remoteViewsSmall)
 
         val notification = builder.build()
         // FLAG_INSISTENT, added to the flags the builder set, makes the sound repeat until the
